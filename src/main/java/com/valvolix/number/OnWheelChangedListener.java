@@ -1,0 +1,17 @@
+package com.valvolix.number;
+
+/**
+ * Wheel changing listener
+ */
+public interface OnWheelChangedListener {
+
+    /**
+     * Callback method to be invoked when current item changed
+     *
+     * @param wheel    the wheel view whose state has changed
+     * @param oldValue the old wheel value
+     * @param newValue the new wheel value
+     */
+    void onChanged(AbstractWheel wheel, int oldValue, int newValue);
+
+}
