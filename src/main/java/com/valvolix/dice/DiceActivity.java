@@ -1,0 +1,6 @@
+package com.valvolix.dice;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class DiceActivity extends AppCompatActivity {
+}
