@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,9 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
-    /** The server replacement on the port that DataAPI names, emptied of users. */
+    /**
+     * The server replacement on the port that DataAPI names, emptied of users. Each Robolectric
+     * sandbox loads its own copy of the server, so a copy left by another sandbox is stopped first.
+     */
     public static BackendServer server() {
-        BackendServer server = BackendServer.start(Integer.parseInt(System.getProperty("valvolix.port", "18089")));
+        int port = Integer.parseInt(System.getProperty("valvolix.port", "18089"));
+        BackendServer server;
+        try {
+            server = BackendServer.start(port);
+        } catch (UncheckedIOException e) {
+            ((Runnable) System.getProperties().get("valvolix.server.stop")).run();
+            server = BackendServer.start(port);
+        }
+        System.getProperties().put("valvolix.server.stop", (Runnable) server::stop);
         server.reset();
         return server;
     }
