@@ -214,6 +214,7 @@ public class ViewWageActivity extends AppCompatActivity {
                     // which lands in the catch below and shows the internet error dialog.
                     totalTimeInMil = Long.parseLong(jsonObject.getString("impression_time")) * 1000;
                     progress = Integer.parseInt(jsonObject.getString("impression_time"));
+                    startTimer();
                 } else if (jsonObject.getString("task").equals("install")) {
 
                     layoutTimer.setVisibility(View.GONE);
