@@ -52,6 +52,7 @@ import com.valvolix.DataAPI;
 import com.valvolix.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,6 +77,7 @@ public class RedeemFragment extends Fragment
     private String name = "rupees", rate = "", point = "", charge = "", charge_type = "", currency = "", minimumPointSelf = "0", maximumPointSelf = "0", minimumPointReferral = "0", maximumPointReferral = "0";
     private Bitmap bitmap = null;
     private String strBarcode = "", picturePath = "";
+    private Uri selectedImage;
     private boolean isSelfReferral = false;
     private String mobileStatus = "0", barcodeStatus = "0", paytmNumber;
 
@@ -440,7 +442,7 @@ public class RedeemFragment extends Fragment
             if (RedeemActivity.charge_type.contains("percentage"))
                 txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + "%");
             else
-                txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + " " + RedeemActivity.name);
+                txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + " " + RedeemActivity.currency);
         }
         catch (Exception ex)
         {
@@ -455,7 +457,7 @@ public class RedeemFragment extends Fragment
             if (RedeemActivity.charge_type.contains("percentage"))
                 txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + "%");
             else
-                txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + " " + RedeemActivity.name);
+                txtChargesNote.setText("Transaction Charges are " + RedeemActivity.charge + " " + RedeemActivity.currency);
         }
     }
 
@@ -803,7 +805,7 @@ public class RedeemFragment extends Fragment
         {
             if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != data)
             {
-                Uri selectedImage = data.getData();
+                selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -860,7 +862,9 @@ public class RedeemFragment extends Fragment
                 // Create a bitmap.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
-                bitmap = BitmapFactory.decodeFile(picturePath, options);
+                try (InputStream in = getActivity().getContentResolver().openInputStream(selectedImage)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                }
 
                 // Convert bitmap to string.
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
