@@ -158,10 +158,6 @@ public class BackendServer {
         pool.shutdownNow();
     }
 
-    public int getPort() {
-        return port;
-    }
-
     /** Back to the seed data: no users, default settings, the seeded methods, questions, FAQ and notifications. */
     public synchronized void reset() {
         users.clear();
