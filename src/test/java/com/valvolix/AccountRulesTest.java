@@ -8,8 +8,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.BackendServer;
 
-import static com.valvolix.SplashTest.form;
-import static com.valvolix.SplashTest.signUp;
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

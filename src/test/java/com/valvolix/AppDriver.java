@@ -2,15 +2,20 @@ package com.valvolix;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -18,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -49,6 +56,31 @@ public class AppDriver {
         return server;
     }
 
+    /** A request's form from its keys and values in turn. */
+    public static Map<String, String> form(String... kv) {
+        Map<String, String> f = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) f.put(kv[i], kv[i + 1]);
+        return f;
+    }
+
+    /** Signs a user up on the server (password "secret1") and returns the reply. */
+    public static JSONObject signUp(BackendServer server, String name, String mobile) throws JSONException {
+        return new JSONObject(server.handle("sign_up", form("username", name, "password", "secret1", "mobile_no", mobile)));
+    }
+
+    /**
+     * Signs a user up and stores the log-in as Constant.setUserDetail and setLoginDetail leave it;
+     * returns the user, the reply's content.
+     */
+    public static JSONObject signUpAndStoreLogIn(BackendServer server, String name, String mobile) throws JSONException {
+        JSONObject user = signUp(server, name, mobile).getJSONObject("content");
+        RuntimeEnvironment.getApplication().getSharedPreferences("userPref", Context.MODE_PRIVATE).edit()
+                .putString("userIdKey", user.getString("user_id")).putString("emailKey", user.getString("email"))
+                .putString("mobileNoKey", user.getString("mobile_no")).putBoolean("isLoggedIn", true).commit();
+        return user;
+    }
+
+    /** Creates the activity with the intent and runs it until it is resumed and shown. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
@@ -69,22 +101,55 @@ public class AppDriver {
         }
     }
 
+    /** Waits until the activity opens another screen; returns the intent it started. */
+    public static Intent started(Activity from) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
     /** Waits until the activity opens another screen, then launches that screen. */
     public static Activity next(Activity from) {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent started = started(from);
         try {
-            Class<? extends Activity> target = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return launch(target, started[0]);
+            Class<? extends Activity> target = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            return launch(target, started);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The app's start: the splash (Second) and the screen it opens. */
+    public static Activity start() {
+        return next(launch(Second.class, null));
+    }
+
+    /** From the app's start to Main (a log-in stored), then the screen behind the tile. */
+    public static Activity openTile(int tile) {
+        Activity main = start();
+        main.findViewById(tile).performClick();
+        return next(main);
     }
 
     /** The dialog shown last, while it is still showing, else null. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts of the dialog showing, else "". */
+    public static String dialogTexts() {
+        return dialog() == null ? "" : texts(dialog().getWindow().getDecorView());
+    }
+
+    /** The text of the TextView with the id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the EditText with the id. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The texts of the visible views under a view, one per line. */

@@ -1,14 +1,12 @@
 package com.valvolix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valvolix.number.AbstractWheel;
 import com.valvolix.number.OnWheelScrollListener;
@@ -19,14 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import server.BackendServer;
 
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,21 +38,12 @@ public class GamesTest {
     /** Signs up, stores the log-in, starts the app at Second, and opens the game behind the tile on Main. */
     public static Activity openGame(int tile) throws Exception {
         server = AppDriver.server();
-        JSONObject r = new JSONObject(server.handle("sign_up", Map.of("username", "bob", "password", "pw", "mobile_no", "9876543210")));
-        RuntimeEnvironment.getApplication().getSharedPreferences("userPref", Context.MODE_PRIVATE).edit()
-                .putString("userIdKey", r.getJSONObject("content").getString("user_id")).putString("emailKey", "")
-                .putString("mobileNoKey", "9876543210").putBoolean("isLoggedIn", true).commit();
-        Activity main = AppDriver.next(AppDriver.launch(Second.class, null));
-        main.findViewById(tile).performClick();
-        return AppDriver.next(main);
+        AppDriver.signUpAndStoreLogIn(server, "bob", "9876543210");
+        return AppDriver.openTile(tile);
     }
 
     public static void waitForScreen(Activity game, String text) {
         AppDriver.waitFor(() -> AppDriver.screen(game).contains(text));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper task by task (each frame moves the clock on) until ms have passed. */
@@ -67,7 +55,7 @@ public class GamesTest {
     }
 
     static String earned() throws Exception {
-        JSONObject last = new JSONObject(server.handle("purse", Map.of("user_id", "1"))).getJSONArray("content").getJSONObject(0);
+        JSONObject last = new JSONObject(server.handle("purse", form("user_id", "1"))).getJSONArray("content").getJSONObject(0);
         return last.getString("name") + " " + last.getString("amount");
     }
 

@@ -3,9 +3,7 @@ package com.valvolix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valvolix.faq.FAQActivity;
 import com.valvolix.notification.NotificationActivity;
@@ -20,17 +18,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,44 +52,23 @@ public class MainTest {
         server = AppDriver.server();
     }
 
-    private JSONObject signUp(String name, String mobile) throws JSONException {
-        return new JSONObject(server.handle("sign_up", Map.of("username", name, "password", "pw", "mobile_no", mobile)));
-    }
-
     private JSONObject verify(JSONObject who, String code) throws JSONException {
-        return new JSONObject(server.handle("verify", Map.of("user_id", who.getString("user_id"), "referral_code", code)));
+        return new JSONObject(server.handle("verify", form("user_id", who.getString("user_id"), "referral_code", code)));
     }
 
     private Main start() throws JSONException {
         return start(0);
     }
 
-    /** Signs bob up, credits him, stores his log-in and runs the app from its launcher screen to Main. */
+    /** Signs bob up, stores his log-in, credits him and runs the app from its launcher screen to Main. */
     private Main start(int earned) throws JSONException {
-        JSONObject reply = signUp("bob", "9876543210");
-        user = reply.getJSONObject("content");
+        user = AppDriver.signUpAndStoreLogIn(server, "bob", "9876543210");
         if (earned > 0) server.addEarning(user.getString("user_id"), "dice", earned, false);
-        Constant.setUserDetail(reply, RuntimeEnvironment.getApplication());
-        Constant.setLoginDetail(RuntimeEnvironment.getApplication());
-        return (Main) AppDriver.next(AppDriver.launch(Second.class, new Intent(RuntimeEnvironment.getApplication(), Second.class)));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return (Main) AppDriver.start();
     }
 
     private static String shown(Activity activity) {
         return AppDriver.texts(activity.getWindow().getDecorView());
-    }
-
-    private static String dialogText() {
-        return AppDriver.dialog() == null ? "" : AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
-    }
-
-    private static Intent started(Activity activity) {
-        Intent[] intent = new Intent[1];
-        AppDriver.waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return intent[0];
     }
 
     /** Closes a screen that Main opened and hands Main its result, as the framework does. */
@@ -125,7 +102,7 @@ public class MainTest {
     public void inviteSharesTheServersMessageWithTheOwnCodeAndShowsTheErrorWithTheServerDown() throws Exception {
         Main main = start();
         main.findViewById(R.id.layoutInvite).performClick();
-        Intent chooser = started(main);
+        Intent chooser = AppDriver.started(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -133,7 +110,7 @@ public class MainTest {
 
         server.stop();
         main.findViewById(R.id.layoutInvite).performClick();
-        AppDriver.waitFor(() -> dialogText().contains(Constant.exceptionErrorMessage));
+        AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(Constant.exceptionErrorMessage));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -166,19 +143,19 @@ public class MainTest {
 
     @Test
     public void verifyCreditsTheParentCodeOnceAndMainShowsTheNewBalance() throws Exception {
-        String parentCode = signUp("alice", "9000000001").getJSONObject("content").getString("referral_code");
+        String parentCode = AppDriver.signUp(server, "alice", "9000000001").getJSONObject("content").getString("referral_code");
         Main main = start();
         main.findViewById(R.id.layoutVerify).performClick();
         VerifyActivity verify = (VerifyActivity) AppDriver.next(main);
         verify.findViewById(R.id.txtVerify).performClick();
         assertEquals("Please Enter Parent Code", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) verify.findViewById(R.id.etPoint)).setText(parentCode);
+        AppDriver.type(verify, R.id.etPoint, parentCode);
         verify.findViewById(R.id.txtVerify).performClick();
-        AppDriver.waitFor(() -> dialogText().contains("Your account is verified. You got 10 points."));
+        AppDriver.waitFor(() -> AppDriver.dialogTexts().contains("Your account is verified. You got 10 points."));
         assertEquals("10", text(verify, R.id.txtBalance));
         verify.findViewById(R.id.txtVerify).performClick();
-        AppDriver.waitFor(() -> dialogText().contains("Your account is already verified"));
+        AppDriver.waitFor(() -> AppDriver.dialogTexts().contains("Your account is already verified"));
         assertEquals("10", text(verify, R.id.txtBalance));
 
         back(main, verify);
@@ -187,8 +164,8 @@ public class MainTest {
 
     @Test
     public void verifyRulesOnTheServer() throws Exception {
-        JSONObject ann = signUp("ann", "9000000001").getJSONObject("content");
-        JSONObject ben = signUp("ben", "9000000002").getJSONObject("content");
+        JSONObject ann = AppDriver.signUp(server, "ann", "9000000001").getJSONObject("content");
+        JSONObject ben = AppDriver.signUp(server, "ben", "9000000002").getJSONObject("content");
         String[][] fails = {{"", "Please enter the parent code"}, {ben.getString("referral_code"), "You cannot use your own referral code"},
                 {"ZZZZZZ", "Invalid parent code"}};
         for (String[] f : fails) {
@@ -250,9 +227,9 @@ public class MainTest {
         assertEquals("Please Enter Your Message", ShadowToast.getTextOfLatestToast());
         assertTrue(server.getSupportMessages(user.getString("user_id")).isEmpty());
 
-        ((EditText) support.findViewById(R.id.etMessage)).setText("Where is my payment?");
+        AppDriver.type(support, R.id.etMessage, "Where is my payment?");
         support.findViewById(R.id.txtSend).performClick();
-        AppDriver.waitFor(() -> dialogText().contains("We received your message (ticket #1)"));
+        AppDriver.waitFor(() -> AppDriver.dialogTexts().contains("We received your message (ticket #1)"));
         assertEquals(List.of("Where is my payment?"), server.getSupportMessages(user.getString("user_id")));
     }
 }

@@ -1,25 +1,20 @@
 package com.valvolix;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valvolix.login.LoginActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import server.BackendServer;
 
+import static com.valvolix.AppDriver.signUp;
+import static com.valvolix.AppDriver.start;
+import static com.valvolix.AppDriver.text;
+import static com.valvolix.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,39 +23,12 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // AppStartTest's sandbox, whose server holds the port
 public class SplashTest {
 
-    public static Map<String, String> form(String... kv) {
-        Map<String, String> f = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) f.put(kv[i], kv[i + 1]);
-        return f;
-    }
-
-    /** Signs a user up on the server (password "secret1") and returns the reply. */
-    public static JSONObject signUp(BackendServer server, String name, String mobile) throws Exception {
-        return new JSONObject(server.handle("sign_up", form("username", name, "password", "secret1", "mobile_no", mobile)));
-    }
-
-    /** A stored log-in as Constant.setUserDetail and setLoginDetail leave it. */
-    static void storeLogin(String userId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("userPref", Context.MODE_PRIVATE).edit()
-                .putString("userIdKey", userId).putBoolean("isLoggedIn", true).commit();
-    }
-
-    public static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** The app's start: the splash and the screen it opens. */
-    public static Activity start() {
-        return AppDriver.next(AppDriver.launch(Second.class, null));
-    }
-
     /** Starts the app until the splash shows a dialog; returns its texts after its button closed the app. */
     private static String splashDialog() {
         Activity splash = AppDriver.launch(Second.class, null);
         AppDriver.waitFor(() -> AppDriver.dialog() != null);
-        Dialog dialog = AppDriver.dialog();
-        String texts = AppDriver.texts(dialog.getWindow().getDecorView());
-        dialog.findViewById(R.id.txtOkay).performClick();
+        String texts = AppDriver.dialogTexts();
+        AppDriver.dialog().findViewById(R.id.txtOkay).performClick();
         assertTrue(splash.isFinishing());
         return texts;
     }
@@ -68,21 +36,19 @@ public class SplashTest {
     @Test
     public void storedActiveUserStartsOnMainWithTheBalance() throws Exception {
         BackendServer server = AppDriver.server();
-        String id = signUp(server, "alice", "9876543210").getJSONObject("content").getString("user_id");
+        String id = AppDriver.signUpAndStoreLogIn(server, "alice", "9876543210").getString("user_id");
         server.addEarning(id, "dice", 40, false);
-        storeLogin(id);
 
         Activity main = start();
 
         assertTrue(main instanceof Main);
-        assertEquals("40", ((TextView) main.findViewById(R.id.txtBalance)).getText().toString());
+        assertEquals("40", text(main, R.id.txtBalance));
     }
 
     @Test
     public void splashFollowsEachInitReply() throws Exception {
         BackendServer server = AppDriver.server();
-        storeLogin("1");
-        signUp(server, "alice", "9876543210");
+        AppDriver.signUpAndStoreLogIn(server, "alice", "9876543210");
 
         server.setUserStatus("1", "block");
         assertEquals("You Are Blocked\nYour account has been blocked. Please contact support.\nExit App\n", splashDialog());
@@ -121,6 +87,6 @@ public class SplashTest {
 
         assertTrue(main instanceof Main);
         assertEquals(id, Constant.userId);
-        assertEquals("7", ((TextView) main.findViewById(R.id.txtBalance)).getText().toString());
+        assertEquals("7", text(main, R.id.txtBalance));
     }
 }

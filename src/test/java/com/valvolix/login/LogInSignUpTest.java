@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-import static com.valvolix.SplashTest.form;
-import static com.valvolix.SplashTest.signUp;
-import static com.valvolix.SplashTest.start;
-import static com.valvolix.SplashTest.type;
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.signUp;
+import static com.valvolix.AppDriver.start;
+import static com.valvolix.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +50,7 @@ public class LogInSignUpTest {
     /** The alert's texts once one shows. */
     private static String alert() {
         AppDriver.waitFor(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.txtOkay) != null);
-        return AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
+        return AppDriver.dialogTexts();
     }
 
     @Test

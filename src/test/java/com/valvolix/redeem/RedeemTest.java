@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvolix.AppDriver;
 import com.valvolix.R;
-import com.valvolix.Second;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
@@ -31,11 +28,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import server.BackendServer;
 
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,16 +51,7 @@ public class RedeemTest {
     @Before
     public void signUpAndStoreLogIn() throws Exception {
         server = AppDriver.server();
-        userId = new JSONObject(server.handle("sign_up", form("referral_code", "", "username", "bob", "password", "pw",
-                "imei_no", "1", "mobile_no", "9876543210", "version_code", "1"))).getJSONObject("content").getString("user_id");
-        RuntimeEnvironment.getApplication().getSharedPreferences("userPref", 0).edit().putString("userIdKey", userId)
-                .putString("emailKey", "").putString("mobileNoKey", "9876543210").putBoolean("isLoggedIn", true).apply();
-    }
-
-    private static Map<String, String> form(String... kv) {
-        Map<String, String> f = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) f.put(kv[i], kv[i + 1]);
-        return f;
+        userId = AppDriver.signUpAndStoreLogIn(server, "bob", "9876543210").getString("user_id");
     }
 
     private JSONObject request(String path, String name, String point, String... more) throws Exception {
@@ -73,9 +62,7 @@ public class RedeemTest {
 
     /** From the app's start: the splash, Main, then the Redeem tile, until the methods show. */
     private RedeemDetailActivity openRedeem() {
-        Activity main = AppDriver.next(AppDriver.launch(Second.class, new Intent()));
-        main.findViewById(R.id.layoutRedeem).performClick();
-        return methods((RedeemDetailActivity) AppDriver.next(main));
+        return methods((RedeemDetailActivity) AppDriver.openTile(R.id.layoutRedeem));
     }
 
     private static RedeemDetailActivity methods(RedeemDetailActivity detail) {
@@ -93,12 +80,8 @@ public class RedeemTest {
         return redeem;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String toastAfterTransfer(Activity redeem, String point) {
-        ((EditText) redeem.findViewById(R.id.etPoint)).setText(point);
+        AppDriver.type(redeem, R.id.etPoint, point);
         redeem.findViewById(R.id.btnTransfer).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -172,7 +155,7 @@ public class RedeemTest {
         AppDriver.waitFor(() -> AppDriver.screen(redeem).contains("-- dialog --\nSuccess\nYour barcode is uploaded\n"));
         AppDriver.dialog().findViewById(R.id.txtOkay).performClick();
 
-        ((EditText) redeem.findViewById(R.id.etPoint)).setText("150");
+        AppDriver.type(redeem, R.id.etPoint, "150");
         String screen = AppDriver.screen(redeem);
         assertTrue(screen, screen.contains("150.0 Points = 15.0 INR\nTransaction Charges are 2%\n"));
         assertTrue(screen, screen.contains("Final amount are 14.7 INR\nFinal charges are 0.3 INR\n"));
@@ -292,12 +275,12 @@ public class RedeemTest {
     @Test
     public void internationalMethodPostsATransferRequestAndShowsItsHistory() {
         server.addEarning(userId, "dice", 2000, false);
-        Activity main = AppDriver.next(AppDriver.launch(Second.class, new Intent()));
+        Activity main = AppDriver.start();
         RedeemActivity redeem = choose(methods(AppDriver.launch(RedeemDetailActivity.class,
                 new Intent(main, RedeemDetailActivity.class).putExtra("type", "international"))), 0);
         assertTrue(RedeemActivity.isInternational);
         verifyMobile(redeem);
-        ((EditText) redeem.findViewById(R.id.etGmail)).setText("bob@example.com");
+        AppDriver.type(redeem, R.id.etGmail, "bob@example.com");
         toastAfterTransfer(redeem, "1000");
         Activity history = AppDriver.next(redeem);
         assertEquals(1000, server.getBalance(userId));

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.valvolix.AppDriver;
 import com.valvolix.GamesTest;
@@ -38,7 +37,7 @@ public class SpinnerTest {
         GamesTest.waitForScreen(game, "Response");
         int amount = Integer.parseInt(game.data.get(wheel.itemIndexAt(wheel.getWheelRotation())).text);
         assertTrue(AppDriver.screen(game).contains(amount == 0 ? "Better luck next time!" : "Congratulations! You won " + amount + " points."));
-        assertEquals("" + amount, ((TextView) game.findViewById(R.id.txtBalance)).getText().toString());
+        assertEquals("" + amount, AppDriver.text(game, R.id.txtBalance));
         assertEquals(amount, GamesTest.server.getBalance("1"));
     }
 

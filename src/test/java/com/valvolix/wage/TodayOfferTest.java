@@ -1,7 +1,6 @@
 package com.valvolix.wage;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,24 +9,22 @@ import android.widget.TextView;
 
 import com.valvolix.AIBR;
 import com.valvolix.AppDriver;
-import com.valvolix.Constant;
 import com.valvolix.R;
-import com.valvolix.Second;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import server.BackendServer;
 
+import static com.valvolix.AppDriver.form;
+import static com.valvolix.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,24 +46,12 @@ public class TodayOfferTest {
         server = AppDriver.server();
         server.setImpressionTime(1);
         AIBR.isSuccessfulInstall = false;
-        JSONObject reply = new JSONObject(server.handle("sign_up", form("username", "ann", "password", "pw", "mobile_no", "9876543210")));
-        userId = reply.getJSONObject("content").getString("user_id");
-        Context app = RuntimeEnvironment.getApplication();
-        Constant.setUserDetail(reply, app);
-        Constant.setLoginDetail(app);
-    }
-
-    private static Map<String, String> form(String... kv) {
-        Map<String, String> f = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) f.put(kv[i], kv[i + 1]);
-        return f;
+        userId = AppDriver.signUpAndStoreLogIn(server, "ann", "9876543210").getString("user_id");
     }
 
     /** From the app's start to Main, then the Today Offer tile, until the counts show. */
     private WageActivity openOffer() {
-        Activity main = AppDriver.next(AppDriver.launch(Second.class, new Intent()));
-        main.findViewById(R.id.layoutTodayOffer).performClick();
-        WageActivity wage = (WageActivity) AppDriver.next(main);
+        WageActivity wage = (WageActivity) AppDriver.openTile(R.id.layoutTodayOffer);
         AppDriver.waitFor(() -> !text(wage, R.id.txtTotalImpression).equals("----"));
         return wage;
     }
@@ -88,13 +73,8 @@ public class TodayOfferTest {
         return shadow.getResultIntent().getStringExtra("task");
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void waitForDialog(String message) {
-        AppDriver.waitFor(() -> AppDriver.dialog() != null
-                && AppDriver.texts(AppDriver.dialog().getWindow().getDecorView()).contains(message));
+        AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(message));
     }
 
     @Test
