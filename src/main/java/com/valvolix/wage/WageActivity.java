@@ -807,11 +807,11 @@ public class WageActivity extends AppCompatActivity
             {
                 if (!AIBR.isSuccessfulInstall)//invalid install
                 {
-                    AIBR.isSuccessfulInstall = false;
                     sendClickInfo(DataAPI.API_ADs_APP);
                 }
                 else //valid install
                 {
+                    AIBR.isSuccessfulInstall = false;
                     getData(DataAPI.API_CLICK_CONFIG);
                 }
             }

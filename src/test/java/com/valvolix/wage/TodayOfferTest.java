@@ -103,31 +103,31 @@ public class TodayOfferTest {
     }
 
     @Test
-    public void installClickWithoutInstallIsInvalidAndAfterInstallReloadsCounts() {
-        server.setQuotas(0, 3, 0);
+    public void realInstallIsReportedAndPaidThenAClickWithoutInstallFailsAndVideoFollows() {
+        server.setQuotas(0, 2, 1);
         WageActivity wage = openOffer();
         ViewWageActivity view = start(wage);
         TextView full = view.findViewById(R.id.txtFullScreen);
         assertTrue(full.isShown());
-        full.performClick();
-        AppDriver.waitFor(view::isFinishing);
-        assertEquals("install", deliver(wage, view, Activity.RESULT_OK));
-        waitForDialog("Invalid click: no app was installed");
-        assertEquals("1", text(wage, R.id.txtFailInstall));
-
-        // The next install task opens a banner; meanwhile a package is installed.
-        view = start(wage);
-        assertFalse(view.findViewById(R.id.txtFullScreen).isShown());
         // Robolectric registers the manifest's AIBR without its package data scheme, so the
         // system's package:x broadcast finds no receiver there; it is handed over as the system would.
         new AIBR().onReceive(view, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x")));
-        assertTrue(AIBR.isSuccessfulInstall);
+        AppDriver.waitFor(() -> server.getBalance(userId) == 5);
+        full.performClick();
+        AppDriver.waitFor(view::isFinishing);
+        assertEquals("install", deliver(wage, view, Activity.RESULT_OK));
+        AppDriver.waitFor(() -> text(wage, R.id.txtTotalInstall).equals("2 - 1 - 0"));
+        assertEquals("5", text(wage, R.id.txtBalance));
+
+        // The next install task opens a banner; this time nothing is installed.
+        view = start(wage);
+        assertFalse(view.findViewById(R.id.txtFullScreen).isShown());
         ((ViewGroup) view.findViewById(R.id.adView1)).getChildAt(0).performClick();
         AppDriver.waitFor(view::isFinishing);
-        server.addEarning(userId, "Install", 5, false);
         assertEquals("install", deliver(wage, view, Activity.RESULT_OK));
-        AppDriver.waitFor(() -> text(wage, R.id.txtBalance).equals("5"));
-        assertEquals("1", text(wage, R.id.txtFailInstall));
+        waitForDialog("Invalid click: no app was installed");
+        assertEquals("2 - 1 - 1", text(wage, R.id.txtTotalInstall));
+        assertEquals("Watch Video", text(start(wage), R.id.txtFullScreen));
     }
 
     @Test
