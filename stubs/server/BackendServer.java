@@ -663,7 +663,7 @@ public class BackendServer {
         return put(ok(m.name + ": " + m.point + " " + INCOME_TYPE + " = " + m.rate + " " + m.currency),
                 "balance", u.balance, "isSelfReferral", flag(selfReferral), "isWhatsApp", flag(m.whatsApp),
                 "isBarcode", flag(m.barcode), "isGmail", flag(m.gmail), "paytmNumber", m.paytmNumber,
-                "paytmMessage", m.paytmMessage, "name", m.name, "rate", m.rate, "point", m.point, "charge", m.charge,
+                "paytmMessage", m.paytmMessage, "name", m.currency, "rate", m.rate, "point", m.point, "charge", m.charge,
                 "charge_type", m.chargeType, "minimum_point_self", m.min, "maximum_point_self", m.max,
                 "minimum_point_referral", m.min, "maximum_point_referral", m.max, "currency", m.currency,
                 "self_coin", coins[0], "referral_coin", coins[1], "barcode_status", u.barcodeStatus,

@@ -209,9 +209,11 @@ public class RedeemTest {
     public void chargeIsAFlatAmountOrAPercentageInTheAppAndOnTheServer() throws Exception {
         server.addEarning(userId, "dice", 800, false);
         RedeemActivity redeem = choose(openRedeem(), 1);
+        String screen = AppDriver.screen(redeem);
+        assertTrue(screen, screen.contains("100 Points = 10 INR\nTransaction Charges are 5 INR\n"));
         EditText etPoint = redeem.findViewById(R.id.etPoint);
         etPoint.setText("600");
-        String screen = AppDriver.screen(redeem);
+        screen = AppDriver.screen(redeem);
         assertTrue(screen, screen.contains("600.0 Points = 60.0 INR\nTransaction Charges are 5 INR\n"));
         assertTrue(screen, screen.contains("Final amount are 55.0 INR\nFinal charges are 5.0 INR\n"));
         etPoint.setText("");
