@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -47,6 +49,19 @@ public class Constant {
     public static final String internetErrorMessage = "Please check your internet connection and try again.";
 
     private static final String USER_PREF = "userPref";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one request queue that every screen sends through, on the application context. It is
+     * made, and its threads started, on the first call.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Keeps the user from the reply's "content" in the "userPref" preferences, under the keys

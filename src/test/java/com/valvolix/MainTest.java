@@ -150,12 +150,14 @@ public class MainTest {
         assertEquals("Please Enter Parent Code", ShadowToast.getTextOfLatestToast());
 
         AppDriver.type(verify, R.id.etPoint, parentCode);
+        long threads = AppDriver.volleyThreads();
         verify.findViewById(R.id.txtVerify).performClick();
         AppDriver.waitFor(() -> AppDriver.dialogTexts().contains("Your account is verified. You got 10 points."));
         assertEquals("10", text(verify, R.id.txtBalance));
         verify.findViewById(R.id.txtVerify).performClick();
         AppDriver.waitFor(() -> AppDriver.dialogTexts().contains("Your account is already verified"));
         assertEquals("10", text(verify, R.id.txtBalance));
+        assertEquals(threads, AppDriver.volleyThreads());
 
         back(main, verify);
         assertEquals("10", text(main, R.id.txtBalance));

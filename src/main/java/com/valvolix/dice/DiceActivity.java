@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvolix.Constant;
 import com.valvolix.DataAPI;
 import com.valvolix.R;
@@ -106,7 +105,7 @@ public class DiceActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        Constant.getRequestQueue(this).add(stringRequest);
     }
 
     private void parseImpressionResponse(String response) {

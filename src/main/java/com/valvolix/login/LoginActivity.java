@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.valvolix.Constant;
 import com.valvolix.DataAPI;
 import com.valvolix.Main;
@@ -118,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        Constant.getRequestQueue(this).add(request);
     }
 
     /** As SignupActivity's reply: "pending" stays here as SignupActivity's pending opens this screen. */

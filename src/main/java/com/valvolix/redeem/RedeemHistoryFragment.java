@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -195,7 +194,7 @@ public class RedeemHistoryFragment extends Fragment {
         }
     }
     /**
-     * Each call builds its own progress dialog and request queue, so overlapping refreshes each
+     * Each call builds its own progress dialog, so overlapping refreshes each
      * show a dialog. Both listeners dismiss their own dialog.
      */
     private void getHistory(String url){
@@ -240,7 +239,7 @@ public class RedeemHistoryFragment extends Fragment {
                 0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Constant.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
     //**********************HistoryAdapter**************************

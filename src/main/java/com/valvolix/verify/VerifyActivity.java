@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -222,8 +221,7 @@ public class VerifyActivity extends AppCompatActivity {
                 0,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A fresh queue is created for every submission.
-        RequestQueue rQueue = Volley.newRequestQueue(this);
+        RequestQueue rQueue = Constant.getRequestQueue(this);
         rQueue.add(sr);
     }
 }
