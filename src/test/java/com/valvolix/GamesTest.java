@@ -8,6 +8,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.valvolix.logo.LogoActivity;
 import com.valvolix.number.AbstractWheel;
 import com.valvolix.number.OnWheelScrollListener;
 import com.valvolix.number.adapters.NumericWheelAdapter;
@@ -17,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -68,6 +73,7 @@ public class GamesTest {
         AbstractWheel wheel = (AbstractWheel) game.findViewById(R.id.wheelVerticalView);
         EditText etNumber = (EditText) game.findViewById(R.id.etNumber);
         etNumber.setText("5");
+        long threads = AppDriver.volleyThreads();
         game.findViewById(R.id.btnStart).performClick();
         // Near the end of the 7 s turn the wheel already shows where it stops: enter that number
         runFor(6950);
@@ -76,6 +82,7 @@ public class GamesTest {
         assertEquals("10", text(game, R.id.txtBalance));
         assertEquals(10, server.getBalance("1"));
         assertEquals("lucky_number 10", earned());
+        assertEquals(threads, AppDriver.volleyThreads());
 
         AppDriver.dialog().findViewById(R.id.txtOkay).performClick();
         game.findViewById(R.id.btnStart).performClick();
@@ -129,6 +136,7 @@ public class GamesTest {
         AppDriver.waitFor(() -> text(game, R.id.rbtnA).equals("Red") && logo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 200);
         assertEquals(0xFFE53935, ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(100, 100));
+        long threads = AppDriver.volleyThreads();
 
         game.findViewById(R.id.txtCheck).performClick();
         assertEquals("Please select at least one answer", ShadowToast.getTextOfLatestToast());
@@ -149,5 +157,22 @@ public class GamesTest {
 
         game.findViewById(R.id.txtNext).performClick();
         AppDriver.waitFor(() -> text(game, R.id.rbtnA).equals("Orange"));
+        assertEquals(threads, AppDriver.volleyThreads());
+    }
+
+    @Test
+    public void quizLeftWhileTheAnswerIsCheckedShowsNothingMore() throws Exception {
+        server = AppDriver.server();
+        AppDriver.signUpAndStoreLogIn(server, "bob", "9876543210");
+        Activity main = AppDriver.start();
+        main.findViewById(R.id.layoutQuiz).performClick();
+        ActivityController<LogoActivity> quiz = Robolectric.buildActivity(LogoActivity.class, AppDriver.started(main)).setup();
+        AppDriver.waitFor(() -> text(quiz.get(), R.id.rbtnA).equals("Red"));
+        quiz.get().findViewById(R.id.rbtnA).performClick();
+        quiz.get().findViewById(R.id.txtCheck).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        quiz.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

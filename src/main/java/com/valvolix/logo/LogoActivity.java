@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -127,6 +126,7 @@ public class LogoActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 dialog.dismiss();
                 if (selectedAns().equals(rightAnswer)) {
                     sendImpression(DataAPI.API_IMPRESSION);
@@ -314,6 +314,7 @@ public class LogoActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
+                Constant.showAlertDialog(LogoActivity.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
             }
         }) {
             @Override
@@ -330,7 +331,7 @@ public class LogoActivity extends AppCompatActivity {
         };
 
         getTaskRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(LogoActivity.this);
+        RequestQueue requestQueue = Constant.getRequestQueue(LogoActivity.this);
         requestQueue.add(getTaskRequest);
     }
 
@@ -378,7 +379,7 @@ public class LogoActivity extends AppCompatActivity {
         };
 
         sendImpressionRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(LogoActivity.this);
+        RequestQueue requestQueue = Constant.getRequestQueue(LogoActivity.this);
         requestQueue.add(sendImpressionRequest);
     }
 
