@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -396,8 +395,7 @@ public class ViewWageActivity extends AppCompatActivity {
         // count, so this request is sent once more at most on failure; each retry scales the
         // timeout by the default multiplier.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is made on each call. It is only called once, from onCreate.
-        RequestQueue requestQueue = Volley.newRequestQueue(ViewWageActivity.this);
+        RequestQueue requestQueue = Constant.getRequestQueue(ViewWageActivity.this);
         requestQueue.add(stringRequest);
     }
 
@@ -411,9 +409,8 @@ public class ViewWageActivity extends AppCompatActivity {
      * intent, so the caller can tell tasks apart even on RESULT_CANCELED.
      */
     private void onBackPress() {
-        // With no task parsed yet, task is still "" and no case matches, so back and the toolbar
-        // do nothing and the screen stays open. The same holds for any task value the server sends
-        // that is not listed here.
+        // With no task parsed yet (task is still "") or a task value not listed here, the screen
+        // closes with RESULT_CANCELED.
         switch (task) {
             case "install":
                 // isClicked turns true only in onAdOpened of the interstitial or of one of the
@@ -465,6 +462,11 @@ public class ViewWageActivity extends AppCompatActivity {
                     setResult(RESULT_CANCELED, intent1);
                     finish();
                 }
+                break;
+
+            default:
+                setResult(RESULT_CANCELED, new Intent().putExtra("task", task));
+                finish();
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.valvolix.AIBR;
 import com.valvolix.AppDriver;
+import com.valvolix.Constant;
 import com.valvolix.R;
 
 import org.json.JSONObject;
@@ -154,6 +155,18 @@ public class TodayOfferTest {
         assertEquals("You have completed all of today's tasks. Come back tomorrow!", text(view, R.id.txtMessage));
         view.onBackPressed();
         assertEquals("complete", deliver(wage, view, Activity.RESULT_OK));
+    }
+
+    @Test
+    public void taskThatFailsToLoadShowsTheErrorAndBackLeaves() {
+        WageActivity wage = openOffer();
+        server.stop();
+        wage.findViewById(R.id.btnStart).performClick();
+        ViewWageActivity view = (ViewWageActivity) AppDriver.next(wage);
+        waitForDialog(Constant.exceptionErrorMessage);
+        AppDriver.dialog().findViewById(R.id.txtOkay).performClick();
+        view.onBackPressed();
+        assertEquals("", deliver(wage, view, Activity.RESULT_CANCELED));
     }
 
     private JSONObject call(String path, String... kv) throws Exception {
