@@ -42,7 +42,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -237,7 +236,7 @@ public class RedeemFragment extends Fragment
 
         ImageView imageViewUpload = (ImageView) view.findViewById(R.id.imageViewUpload);
         imageViewUpload.getLayoutParams().width = Constant.screenWidth / 6;
-        imageViewUpload.getLayoutParams().width = Constant.screenWidth / 6;
+        imageViewUpload.getLayoutParams().height = Constant.screenWidth / 6;
         imageViewUpload.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -567,6 +566,7 @@ public class RedeemFragment extends Fragment
                 {
                     e.printStackTrace();
                     Constant.showAlertDialog(getActivity(), Constant.internetErrorTitle, Constant.internetErrorMessage);
+                    mobileStatus = "0";
                 }
             }
         }, new Response.ErrorListener() {
@@ -575,6 +575,7 @@ public class RedeemFragment extends Fragment
             public void onErrorResponse(VolleyError error)  {
                 progressDialog.dismiss();
                 Constant.showAlertDialog(getActivity(), Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
+                mobileStatus = "0";
             }
         }) {
 
@@ -599,7 +600,7 @@ public class RedeemFragment extends Fragment
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         // Send the request.
-        RequestQueue requestQueue  = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue  = Constant.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -696,7 +697,7 @@ public class RedeemFragment extends Fragment
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         // Send the request.
-        RequestQueue requestQueue  = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue  = Constant.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -811,10 +812,11 @@ public class RedeemFragment extends Fragment
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null)
                 {
-                    cursor.moveToFirst();
-
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
+                    picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                    // A picture without a file path, as from a cloud source, is named by its address.
+                    if (picturePath == null)
+                        picturePath = selectedImage.toString();
 
                     txtPhotoName.setText(picturePath);
                     cursor.close();
@@ -875,6 +877,7 @@ public class RedeemFragment extends Fragment
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                return false;
             }
 
             return true;
@@ -891,6 +894,11 @@ public class RedeemFragment extends Fragment
                 if (bitmap != null)
                 {
                 }
+            }
+            else
+            {
+                picturePath = "";
+                Constant.showAlertDialog(getActivity(), Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
             }
         }
     }
@@ -930,6 +938,7 @@ public class RedeemFragment extends Fragment
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Constant.showAlertDialog(getActivity(), Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
                 }
             }
         }, new Response.ErrorListener() {
@@ -937,6 +946,7 @@ public class RedeemFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Constant.showAlertDialog(getActivity(), Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
             }
         }) {
 
@@ -960,7 +970,7 @@ public class RedeemFragment extends Fragment
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         // Send the request.
-        RequestQueue requestQueue  = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue  = Constant.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 
@@ -1032,7 +1042,7 @@ public class RedeemFragment extends Fragment
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
         // Send the request.
-        RequestQueue requestQueue  = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue  = Constant.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 }

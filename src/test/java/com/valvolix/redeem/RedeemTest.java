@@ -91,6 +91,26 @@ public class RedeemTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
+    /** Picks the picture at the address (its file path as given, or none) from the gallery and uploads it. */
+    private static void pickAndUploadBarcode(Activity redeem, String address, String path) {
+        redeem.findViewById(R.id.lblPhotoName).performClick();
+        Intent pick = shadowOf(redeem).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse(address);
+        ShadowContentResolver resolver = shadowOf(redeem.getContentResolver());
+        resolver.setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return path; }
+            @Override public void close() { }
+        });
+        resolver.registerInputStream(uri, new ByteArrayInputStream(BackendServer.logoPng(3)));
+        shadowOf(redeem).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        AppDriver.waitFor(() -> AppDriver.dialog() == null);
+        redeem.findViewById(R.id.imageViewUpload).performClick();
+        AppDriver.waitFor(() -> AppDriver.screen(redeem).contains("-- dialog --\nSuccess\nYour barcode is uploaded\n"));
+    }
+
     private static void verifyMobile(Activity redeem) {
         redeem.findViewById(R.id.txtMobileMessage).performClick();
         AppDriver.waitFor(() -> text(redeem, R.id.txtMobileMessage).equals("*Verified"));
@@ -136,23 +156,8 @@ public class RedeemTest {
         assertEquals("*Click here to verify now", text(redeem, R.id.txtMobileMessage));
         verifyMobile(redeem);
 
-        redeem.findViewById(R.id.lblPhotoName).performClick();
-        Intent pick = shadowOf(redeem).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri uri = Uri.parse("content://gallery/images/7");
-        ShadowContentResolver resolver = shadowOf(redeem.getContentResolver());
-        resolver.setCursor(uri, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "/sdcard/DCIM/barcode.png"; }
-            @Override public void close() { }
-        });
-        resolver.registerInputStream(uri, new ByteArrayInputStream(BackendServer.logoPng(3)));
-        shadowOf(redeem).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        AppDriver.waitFor(() -> AppDriver.dialog() == null);
+        pickAndUploadBarcode(redeem, "content://gallery/images/7", "/sdcard/DCIM/barcode.png");
         assertEquals("/sdcard/DCIM/barcode.png", text(redeem, R.id.txtPhotoName));
-        redeem.findViewById(R.id.imageViewUpload).performClick();
-        AppDriver.waitFor(() -> AppDriver.screen(redeem).contains("-- dialog --\nSuccess\nYour barcode is uploaded\n"));
         AppDriver.dialog().findViewById(R.id.txtOkay).performClick();
 
         AppDriver.type(redeem, R.id.etPoint, "150");
@@ -167,6 +172,13 @@ public class RedeemTest {
         assertEquals(550, server.getBalance(userId));
         AppDriver.waitFor(() -> AppDriver.screen(history).contains("Your Transaction is Pending"));
         assertTrue(AppDriver.screen(history).startsWith("== RedeemActivity ==\nPaytm\n550\n"));
+    }
+
+    @Test
+    public void barcodeWithoutAFilePathIsNamedByItsAddressAndUploaded() {
+        RedeemActivity redeem = choose(openRedeem(), 0);
+        pickAndUploadBarcode(redeem, "content://cloud/images/7", null);
+        assertEquals("content://cloud/images/7", text(redeem, R.id.txtPhotoName));
     }
 
     @Test
