@@ -125,8 +125,8 @@ public class SignupActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(params[0]);
                 List<NameValuePair> urlParameters = new ArrayList<NameValuePair>(6);
                 urlParameters.add(new BasicNameValuePair("referral_code", referralCode));
@@ -149,6 +149,8 @@ public class SignupActivity extends Activity {
                 }
             } catch (Exception e) {
                 return false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
