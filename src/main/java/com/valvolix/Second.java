@@ -95,6 +95,7 @@ public class Second extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 // The Handler was created on the main thread, so this runs there after 1000 ms.
                 // Stored user detail is reloaded before the request so that user_id and email are
                 // current.

@@ -1,13 +1,18 @@
 package com.valvolix;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.valvolix.login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -16,7 +21,9 @@ import static com.valvolix.AppDriver.start;
 import static com.valvolix.AppDriver.text;
 import static com.valvolix.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The splash (Second) with a stored log-in: API_INIT and where its reply leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +76,14 @@ public class SplashTest {
         }
         // The server started again, empty: the stored user is unknown to it.
         assertEquals("Error\nUser not found\nExit App\n", splashDialog());
+    }
+
+    @Test
+    public void splashLeftWithinItsSecondOpensNothing() {
+        ActivityController<Second> splash = Robolectric.buildActivity(Second.class).setup();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
