@@ -319,8 +319,8 @@ public class Main extends AppCompatActivity {
                     // Store page built from this app's package name. It is started without a
                     // result, so returning from it does not refresh the balance. The try stops a
                     // device with no handler for the link from crashing this screen.
-                    String str = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    String storeLink = "https://play.google.com/store/apps/details?id=" + getPackageName();
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -394,7 +394,7 @@ public class Main extends AppCompatActivity {
      * full-screen progress dialog stays up until either callback runs, and both dismiss it before
      * doing anything else.
      */
-    private void getShareMessage(String API_SHARING_MESSAGE) {
+    private void getShareMessage(String url) {
 
 
         final Dialog progressDialog = new Dialog(Main.this, android.R.style.Theme_Translucent);
@@ -412,7 +412,7 @@ public class Main extends AppCompatActivity {
         txtPleaseWait.setTypeface(Constant.font, Typeface.BOLD);
 
 
-        StringRequest request = new StringRequest(Request.Method.POST, API_SHARING_MESSAGE, new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

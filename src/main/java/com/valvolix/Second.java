@@ -46,14 +46,14 @@ public class Second extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        Init();
+        init();
     }
 
     /**
      * The font, screen metrics and version code set here are read by Main and by every dialog in
      * this class, so they must be in place before the delayed step runs.
      */
-    private void Init() {
+    private void init() {
 
         Constant.getUserDetail(this);
         //Font Initialization
@@ -279,8 +279,8 @@ public class Second extends Activity {
      * Posts user_id, email and version_code as a form body. The reply is routed by
      * parseJSONResponse, and any network or HTTP error shows the exit-only error dialog.
      */
-    private void getUserDetail(String API) {
-        StringRequest request = new StringRequest(Request.Method.POST, API, new com.android.volley.Response.Listener<String>() {
+    private void getUserDetail(String url) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 parseJSONResponse(response);
