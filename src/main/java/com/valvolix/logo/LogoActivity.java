@@ -174,8 +174,8 @@ public class LogoActivity extends AppCompatActivity {
                 if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
                     mAdView.loadAd(adRequest);
                 }
-                LinearLayout ubl = (LinearLayout) findViewById(R.id.adView1);
-                ubl.addView(mAdView);
+                LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView1);
+                adContainer.addView(mAdView);
                 mAdView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
@@ -222,8 +222,8 @@ public class LogoActivity extends AppCompatActivity {
                 if (mAdView.getAdSize() != null || mAdView.getAdUnitId() != null) {
                     mAdView.loadAd(adRequest);
                 }
-                LinearLayout ubl = (LinearLayout) findViewById(R.id.adView2);
-                ubl.addView(mAdView);
+                LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView2);
+                adContainer.addView(mAdView);
                 mAdView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
@@ -253,7 +253,7 @@ public class LogoActivity extends AppCompatActivity {
         }
     }
 
-    private void parseTaskResponse(String response) {
+    private void parseLogoResponse(String response) {
         try {
             JSONObject jObject = new JSONObject(response);
 
@@ -304,11 +304,11 @@ public class LogoActivity extends AppCompatActivity {
         TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Constant.font, Typeface.BOLD);
 
-        StringRequest getTaskRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest getLogoRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 progressDialog.dismiss();
-                parseTaskResponse(s);
+                parseLogoResponse(s);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -330,9 +330,9 @@ public class LogoActivity extends AppCompatActivity {
             }
         };
 
-        getTaskRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getLogoRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Constant.getRequestQueue(LogoActivity.this);
-        requestQueue.add(getTaskRequest);
+        requestQueue.add(getLogoRequest);
     }
 
     private void sendImpression(String url) {
