@@ -49,11 +49,11 @@ public class LNActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ln);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            if (b.containsKey("name")) {
-                name = b.getString("name");
-                earn_amount = b.getString("point");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("name")) {
+                name = extras.getString("name");
+                earn_amount = extras.getString("point");
             }
         }
 
@@ -242,7 +242,7 @@ public class LNActivity extends Activity {
         wheel.scroll(-100 + (int) (Math.random() * 50), 7000);
     }
 
-    private void sendImpression(String URL) {
+    private void sendImpression(String url) {
 
         final Dialog dialog = new Dialog(LNActivity.this, android.R.style.Theme_Translucent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -251,7 +251,7 @@ public class LNActivity extends Activity {
         dialog.setCancelable(Constant.isDialogCancelable);
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
         dialog.show();
@@ -259,7 +259,7 @@ public class LNActivity extends Activity {
         TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Constant.font, Typeface.BOLD);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -335,7 +335,7 @@ public class LNActivity extends Activity {
             dialog.setContentView(R.layout.dialog_success);
 
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             }
 
             dialog.setCancelable(false);
