@@ -172,13 +172,11 @@ public class SpinnerActivity extends AppCompatActivity {
     }
 
     private int getRandomIndex() {
-        int rand = new Random().nextInt(data.size() - 1) + 0;
-        return rand;
+        return new Random().nextInt(data.size() - 1);
     }
 
     private int getRandomRound() {
-        int rand = new Random().nextInt(10) + 15;
-        return rand;
+        return new Random().nextInt(10) + 15;
     }
 
     private void initAds1() {
