@@ -142,8 +142,6 @@ public class ViewWageActivity extends AppCompatActivity {
                 // Only the seconds part is shown, taken modulo 60: 75500 ms left is 75 s, which
                 // displays as "15".
                 int seconds = (int) (millisUntilFinished / 1000) % 60;
-                long minutes = ((millisUntilFinished / (1000 * 60)) % 60);
-                long hours = ((millisUntilFinished / (1000 * 60 * 60)) % 24);
 
                 txtTimer.setText(String.format("%02d", seconds));
 
@@ -488,8 +486,8 @@ public class ViewWageActivity extends AppCompatActivity {
 
                 @Override
                 public void onAdOpened() {
-                    // These flags are static, so they outlive this instance and are shared by
-                    // every ViewWageActivity.
+                    // isClickedOnInterstitial is static, so it outlives this instance and is
+                    // shared by every ViewWageActivity.
                     isClickedOnInterstitial = true;
                     isClicked = true;
                     super.onAdOpened();

@@ -98,8 +98,7 @@ public class WageActivity extends AppCompatActivity
                 switch (task)
                 {
                     case "impression":
-                        Intent intent;
-                        intent = new Intent(WageActivity.this, ViewWageActivity.class);
+                        Intent intent = new Intent(WageActivity.this, ViewWageActivity.class);
                         intent.putExtra("type", "impression");
                         intent.putExtra("name", name);
                         startActivityForResult(intent, 100);
@@ -347,8 +346,8 @@ public class WageActivity extends AppCompatActivity
                     adView.loadAd(adRequest);
                 }
 
-                LinearLayout adView1 = (LinearLayout) findViewById(R.id.adView2);
-                adView1.addView(adView);
+                LinearLayout adView2 = (LinearLayout) findViewById(R.id.adView2);
+                adView2.addView(adView);
 
                 adView.setAdListener(new AdListener()
                 {
