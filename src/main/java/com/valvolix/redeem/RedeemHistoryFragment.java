@@ -304,8 +304,7 @@ public class RedeemHistoryFragment extends Fragment {
             else {
                 holder.layoutWhatsApp.setVisibility(View.GONE);
             }
-            String name;
-            name = "<font color='#000000'>"+ dataArrayList.get(position).name +"</font>";
+            String name = "<font color='#000000'>"+ dataArrayList.get(position).name +"</font>";
             // Wallet names are matched by case-insensitive substring, and the first match wins.
             // Any other name is shown as sent, in black. A null name throws here.
             if (dataArrayList.get(position).name.toLowerCase().contains("paytm")){
@@ -444,12 +443,12 @@ public class RedeemHistoryFragment extends Fragment {
      * Returns true only if the package manager knows the given package name; NameNotFoundException
      * means it is not installed.
      */
-    private boolean whatsAppInstalledOrNot(String uri){
+    private boolean whatsAppInstalledOrNot(String packageName){
         PackageManager pm = getActivity().getPackageManager();
         boolean app_installed;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e){

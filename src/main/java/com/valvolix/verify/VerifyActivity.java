@@ -185,7 +185,7 @@ public class VerifyActivity extends AppCompatActivity {
         progressDialog.show();
         TextView txtPleaseWait = progressDialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Constant.font, Typeface.BOLD);
-        StringRequest sr = new StringRequest(Request.Method.POST, apiURL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Dismiss before parsing, so any alert from parsing is not shown under the
@@ -217,11 +217,11 @@ public class VerifyActivity extends AppCompatActivity {
         };
         // Volley's default stack hands 0 ms to HttpURLConnection, where 0 means no timeout. One
         // retry is allowed, and backoff keeps the timeout at 0 (0 + 0 × 1).
-        sr.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue rQueue = Constant.getRequestQueue(this);
-        rQueue.add(sr);
+        RequestQueue requestQueue = Constant.getRequestQueue(this);
+        requestQueue.add(stringRequest);
     }
 }
